@@ -331,19 +331,18 @@ public final class Example {
     // ---- storing records through the platform's calls ----
 
     private static DynamicObject obj(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        return set(BusinessDataServiceHelper.newDynamicObject(entity), nameValues);
+    }
+
+    private static DynamicObject row(DynamicObject parent, String entry, Object... nameValues) {
+        return set(parent.getDynamicObjectCollection(entry).addNew(), nameValues);
+    }
+
+    private static DynamicObject set(DynamicObject obj, Object... nameValues) {
         for (int i = 0; i < nameValues.length; i += 2) {
             obj.set((String) nameValues[i], nameValues[i + 1]);
         }
         return obj;
-    }
-
-    private static DynamicObject row(DynamicObject parent, String entry, Object... nameValues) {
-        DynamicObject row = parent.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return row;
     }
 
     private static DynamicObject save(DynamicObject obj) {

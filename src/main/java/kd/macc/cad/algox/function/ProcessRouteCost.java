@@ -284,6 +284,7 @@ public class ProcessRouteCost implements Serializable {
             // Unrouted keycols point at commonRoute, the router id of the common setting.
             materialKeycolRouteMap.put(row.getString("keycol"), commonRoute + "@" + row.getString("material") + "@" + row.getString("auxproperty"));
         }
+        bomMatDataSetByKeyCol.close();
 
         // A setting whose router is not in cadRouterMap is skipped; prepare-time inclusion is
         // taken from each setting individually.
@@ -422,6 +423,7 @@ public class ProcessRouteCost implements Serializable {
             }
             materialKeycolRouteMap.put(row.getString("keycol"), commonRoute + "@" + row.getString("material") + "@" + row.getString("auxproperty"));
         }
+        bomMatDataSetByKeyCol.close();
 
         // Null entries are skipped; every other router is computed, whatever its processtype.
         for (Map.Entry<Object, DynamicObject> route : routerMap.entrySet()) {
@@ -904,6 +906,7 @@ public class ProcessRouteCost implements Serializable {
                 String key = material + "@" + auxpty;
                outResourceKeys.add(key);
             }
+            bomMatDataSetByKeyCol.close();
         } else if (!CadEmptyUtils.isEmpty(materialId)) {
             String key = materialId + "@" + auxptyId;
             outResourceKeys.add(key);
@@ -1328,6 +1331,7 @@ public class ProcessRouteCost implements Serializable {
         QFilter filter = new QFilter("id", "in", standCostCalcParam.getOutSourceObjIds());
         AtomicLong totalCount = new AtomicLong();
         DynamicObjectCollection resourceObjs = StdCalculateHelper.getOutResourceObjs(filter.toArray());
+        Set<String> costTypeKeys = new HashSet<>(16);
         for (DynamicObject resourcePriceObj : resourceObjs) {
             // Missing material or auxiliary property becomes 0, producing the general key forms.
             Long materialId = resourcePriceObj.get("material.id") == null ? 0L : resourcePriceObj.getLong("material.id");
@@ -1336,7 +1340,7 @@ public class ProcessRouteCost implements Serializable {
             Long costtype = resourcePriceObj.getLong("costtype");
             String key = "2@" + materialId + "@" + auxptyId + "@" + resourceId;
             Map<String, List<DynamicObject>> map = resourceAndObjMap.computeIfAbsent(costtype, p -> new HashMap<>());
-            if (map.containsKey(key)) {
+            if (!costTypeKeys.add(costtype + "@" + key)) {
                 continue;
             }
             // 按物料@辅助属性归集外协资源价目

@@ -113,8 +113,8 @@ public class ResourceRateAutoService {
         resultSet.getId();
         mainDs.output(resultSet);
         try {
-            // Commits with a 60-minute limit and rethrows either timeout; the output is not read
-            // back in this method.
+            // Commits with a 60-minute limit and rethrows either timeout; the output's marker rows
+            // are counted back, one per imported group.
             session.commit(60, TimeUnit.MINUTES);
             // 只有执行了commit，以上的计算才会真正开始执行，RunningTimeoutException是个运行时异常
         } catch (CommitTimeoutException e) {
@@ -122,6 +122,7 @@ public class ResourceRateAutoService {
         } catch (RunningTimeoutException e) {
             throw e;
         }
+        count = session.readDataSet(resultSet.getId()).count("row", false);
         logger.info("自制资源费率价目表从成本中心内分配单引入数据成功");
 
         return count;

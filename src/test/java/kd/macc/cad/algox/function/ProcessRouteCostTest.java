@@ -3,6 +3,10 @@ package kd.macc.cad.algox.function;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.cad.Records;
 import kd.macc.cad.algox.Data.CalculationNodeSubElement;
+import kd.macc.cad.algox.calc.pojo.CostProcessRouteDyo;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 
 /** J5-J8: process-route costs as the standard cost calculation computes them, read back from the saved rows. */
@@ -98,6 +103,9 @@ class ProcessRouteCostTest {
                 "resource", 4L, "element", 62L, "subelement", subelement("005"), "calcbasis", "002", "amount", 40);
         Records.row(price, "entryentity", "attaelement", 63L, "attasubelement", 64L, "attaamt", 6);
         param.getOutSourceObjIds().add(Records.save(price).getLong("id"));
+        // a second price of the same material and resource in the cost type is not priced again
+        param.getOutSourceObjIds().add(Records.save("cad_resourceout", "costtype", CT, "billstatus", "C",
+                "material", 12L, "resource", 4L, "element", 62L, "calcbasis", "002", "amount", 50).getLong("id"));
         DynamicObject router = router(300L, 12L);
         act(op(router, "10", "1001", 0), 4L);
         param.getProcessSeqOutSourceMap().put("300@10", true);
@@ -113,6 +121,20 @@ class ProcessRouteCostTest {
         assertAmount("6", attachment, "cost");
         assertEquals(List.of(64L, 4L, 12L), Stream.of("subelement", "resource", "material")
                 .map(attachment::getLong).collect(Collectors.toList()));
+    }
+
+    @Test
+    void routeWithOperationsSerializes() throws Exception {
+        DynamicObject router = router(400L, 0L);
+        act(op(router, "10", "1001", 0), 5L);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(cost.getCostProcessRoute(router));
+        }
+        CostProcessRouteDyo copy = (CostProcessRouteDyo) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("1", copy.getEntryRows().get(0).getProcessSeq());
+        assertEquals(5L, copy.getProcessEntryRows().get(0).getActEntryRows().get(0).getActResource());
     }
 
     @Test

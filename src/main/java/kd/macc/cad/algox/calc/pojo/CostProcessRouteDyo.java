@@ -238,7 +238,7 @@ public class CostProcessRouteDyo implements Serializable{
 	 * One sequence-number row; both values are plain strings with no default, so they read null
 	 * until set.
 	 */
-	public static class EntryRow{
+	public static class EntryRow implements Serializable{
 		
 		/**
 		 * 	顺序号
@@ -272,7 +272,7 @@ public class CostProcessRouteDyo implements Serializable{
      * One standard operation in the route; numeric ids default to 0L and baseBatchQty to
      * BigDecimal.ZERO, so values never set read as zero rather than null.
      */
-    public static class processEntryRow{
+    public static class processEntryRow implements Serializable{
 
         /**
          * 	主工序编码
@@ -406,7 +406,7 @@ public class CostProcessRouteDyo implements Serializable{
          * One activity under an operation; processStage has no default, while the ids start at 0L
          * and baseQty at BigDecimal.ZERO.
          */
-        public static class ActEntryRow{
+        public static class ActEntryRow implements Serializable{
 
             /**
              * 	加工阶段

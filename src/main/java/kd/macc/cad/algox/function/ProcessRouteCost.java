@@ -589,31 +589,31 @@ public class ProcessRouteCost implements Serializable {
         boolean isCalcOutSourceRoute = false;
         // Each main-sequence operation is handled once: the first outsourced one by material, all
         // others by activity time.
-        for (CostProcessRouteDyo.processEntryRow processEntryRow1 : processEntryRows) {
+        for (CostProcessRouteDyo.processEntryRow processEntryRow : processEntryRows) {
             // 只考虑主序列的工序
-            if (!mainSerial.equals(processEntryRow1.getParent())) {
+            if (!mainSerial.equals(processEntryRow.getParent())) {
                 continue;
             }
             // Outsourcing is looked up per "routeId@operationNo"; a missing entry counts as
             // in-house.
-            Boolean isOutSource = standCostCalcParam.getProcessSeqOutSourceMap().get(id + "@" + processEntryRow1.getOperationNo());
+            Boolean isOutSource = standCostCalcParam.getProcessSeqOutSourceMap().get(id + "@" + processEntryRow.getOperationNo());
             // The first outsourced operation prices the route's materials in one pass. Later
             // outsourced operations fall through to calcOperation, which looks them up with
             // "2@..." keys in the in-house price map.
             if (isOutSource != null && isOutSource && !isCalcOutSourceRoute) {
                 // 外协工序只计算一次
-                calcOutSourceOperation(id, manuOrg, materialId, auxptyId, matGroupCommonRouteKeycolsMap, processEntryRow1, outResourceAndObjMap, resourceRateIdAndAttachCostMap, listCost);
+                calcOutSourceOperation(id, manuOrg, materialId, auxptyId, matGroupCommonRouteKeycolsMap, processEntryRow, outResourceAndObjMap, resourceRateIdAndAttachCostMap, listCost);
                 isCalcOutSourceRoute = true;
                 continue;
             }
-            List<CostProcessRouteDyo.processEntryRow.ActEntryRow> actEntryRows = processEntryRow1.getActEntryRows();
+            List<CostProcessRouteDyo.processEntryRow.ActEntryRow> actEntryRows = processEntryRow.getActEntryRows();
             // Times are summed per activity@resource, in minutes, and whether non-processing
             // stages count depends on the route's prepare-time flag.
             Map<String, BigDecimal> activityTimeMap = calcOperationTime(actEntryRows, costProcessRoute.getIncludePrepareTime());
             write2Log(String.format(ResManager.loadKDString("活动工时信息：%s",
                     "ProcessRouteCost_21", "macc-cad-algox", new Object[0]), activityTimeMap));
             // 计算单工序成本
-            calcOperation(id, manuOrg, materialId, auxptyId, processEntryRow1, resourceIdAndObjMap, resourceRateIdAndAttachCostMap, activityTimeMap, listCost);
+            calcOperation(id, manuOrg, materialId, auxptyId, processEntryRow, resourceIdAndObjMap, resourceRateIdAndAttachCostMap, activityTimeMap, listCost);
         }
         // 保存
         saveProcessRouteCosts(costProcessRoute.getId(), listCost);
@@ -630,36 +630,36 @@ public class ProcessRouteCost implements Serializable {
      * @param manuOrg                         制造组织
      * @param materialId                      物料id
      * @param auxptyId                        辅助属性id
-     * @param processEntryRow1                工序数据
+     * @param processEntryRow                 工序数据
      * @param costTypeResourceIdAndObjMap           资源数据
      * @param costTypeResourceRateIdAndAttachCostMap  反映附加制造费用
      * @param activityTimeMap                 汇总好的活动工时数据 <活动id@资源id，工时数>
      * @param listCost                        工艺路线单据体数据
      */
     private void calcOperation(Long id, Long manuOrg, Long materialId, Long auxptyId,
-                               CostProcessRouteDyo.processEntryRow processEntryRow1,
+                               CostProcessRouteDyo.processEntryRow processEntryRow,
                                Map<Long, Map<String, DynamicObject>> costTypeResourceIdAndObjMap,
                                Map<Long, Map<Long, List<DynamicObject>>> costTypeResourceRateIdAndAttachCostMap,
                                Map<String, BigDecimal> activityTimeMap,
                                List<CalculationNodeSubElement> listCost) {
 
         // The base batch quantity is the divisor for per-batch (003) prices.
-        BigDecimal batchQty = processEntryRow1.getBaseBatchQty();
+        BigDecimal batchQty = processEntryRow.getBaseBatchQty();
         // 该道工序的加工类型
-        String machiningType = processEntryRow1.getMachiningType();
+        String machiningType = processEntryRow.getMachiningType();
         // Operations whose machining type is unrestricted (1004) add no cost.
         if("1004".equals(machiningType)){
-            logger.info("工艺路线id：{}，工序号：{}，工序加工类型为不限制，不参与计算。", id,processEntryRow1.getOperationNo());
+            logger.info("工艺路线id：{}，工序号：{}，工序加工类型为不限制，不参与计算。", id,processEntryRow.getOperationNo());
             return ;
         }
         
-        Long workCenterId = processEntryRow1.getWorkCenterId();
-        Long productionOrg = processEntryRow1.getProductionOrg();
+        Long workCenterId = processEntryRow.getWorkCenterId();
+        Long productionOrg = processEntryRow.getProductionOrg();
         // Keeps one activity per activity@resource pair, with the later row replacing the earlier
         // one. Because calcOperationTime sums the times of duplicates, one cost row covers the
         // combined time.
         Map<String, CostProcessRouteDyo.processEntryRow.ActEntryRow> activityMap = new HashMap<>(16);
-        List<CostProcessRouteDyo.processEntryRow.ActEntryRow> actEntryRows = processEntryRow1.getActEntryRows();
+        List<CostProcessRouteDyo.processEntryRow.ActEntryRow> actEntryRows = processEntryRow.getActEntryRows();
         // 获取活动，<活动id@活动资源，活动数据>
         for (CostProcessRouteDyo.processEntryRow.ActEntryRow actEntryRow : actEntryRows) {
             activityMap.put(actEntryRow.getActivity() + "@" + actEntryRow.getActResource(), actEntryRow);
@@ -673,7 +673,7 @@ public class ProcessRouteCost implements Serializable {
         String resourceType = "1";
         // An outsourced operation reaching here switches lookups to the
         // "2@material@auxpty@resource" key form.
-        Boolean isOutSource = standCostCalcParam.getProcessSeqOutSourceMap().get(id + "@" + processEntryRow1.getOperationNo());
+        Boolean isOutSource = standCostCalcParam.getProcessSeqOutSourceMap().get(id + "@" + processEntryRow.getOperationNo());
         if (isOutSource != null && isOutSource) {
             resourceType = "2";
         }
@@ -691,7 +691,7 @@ public class ProcessRouteCost implements Serializable {
         }else {
             costType = standCostCalcParam.getProOrgCostTypeMap().get(productionOrg);
         }
-        logger.info("工艺路线id：{}，工序：{}，成本类型id：{}",id,processEntryRow1.getOperationNo(),costType);
+        logger.info("工艺路线id：{}，工序：{}，成本类型id：{}",id,processEntryRow.getOperationNo(),costType);
         // Without a cost type the operation is skipped, and the log names whichever org the lookup
         // used.
         if(CadEmptyUtils.isEmpty(costType)){
@@ -755,7 +755,7 @@ public class ProcessRouteCost implements Serializable {
                 write2Log(String.format(ResManager.loadKDString("依据为【资源工时】时，资源【%1$s】资源标准费用价目表的单价：%2$s",
                         "ProcessRouteCost_23", "macc-cad-algox", new Object[0]), resourceId, resourceQty));
                 // 计算 活动成本 数据
-                calActitityCost(resourcePriceObj, activityTimeMap, resourceQty, resourcePriceObj.getLong("element.id"), resourcePriceObj.getLong("subelement.id"), listCost, actEntryRow, resourceType, workCenterId, materialId, auxptyId, processEntryRow1.getOperation(), processEntryRow1.getOperationDesc());
+                calActitityCost(resourcePriceObj, activityTimeMap, resourceQty, resourcePriceObj.getLong("element.id"), resourcePriceObj.getLong("subelement.id"), listCost, actEntryRow, resourceType, workCenterId, materialId, auxptyId, processEntryRow.getOperation(), processEntryRow.getOperationDesc());
             } else if("002".equals(resourcePriceObj.getString("calcbasis").trim())){
                 // 计算基础成本因子
                 resourceQty = resourcePriceObj.getBigDecimal("amount");
@@ -769,7 +769,7 @@ public class ProcessRouteCost implements Serializable {
                 subElement.setPrice(resourceQty);
                 subElement.setCost(resourceQty);
                 subElement.setCalcbasis(resourcePriceObj.getString("calcbasis").trim());
-                setResourceInfo(subElement, workCenterId, materialId, auxptyId, processEntryRow1.getOperation(), processEntryRow1.getOperationDesc());
+                setResourceInfo(subElement, workCenterId, materialId, auxptyId, processEntryRow.getOperation(), processEntryRow.getOperationDesc());
                 listCost.add(subElement);
             } else if ("003".equals(resourcePriceObj.getString("calcbasis").trim())) {
                 // Basis 003 spreads the amount over the base batch, e.g. amount 100 with batch 20
@@ -782,17 +782,17 @@ public class ProcessRouteCost implements Serializable {
                 subElement.setSubElement(resourcePriceObj.getLong("subelement.id"));
                 subElement.setQty(BigDecimal.ONE);
                 // 按批次时的除法运算，单价=金额/基本批量
-                resourceQty = NumberUtils.divide(resourceQty, batchQty, standCostCalcParam.getBizLogger(), String.format(ResManager.loadKDString("工序【%s】基本批量为0", "ProcessRouteCost_10", "macc-cad-algox", new Object[0]), processEntryRow1.getOperation()), standCostCalcParam.getPriceprecision());
+                resourceQty = NumberUtils.divide(resourceQty, batchQty, standCostCalcParam.getBizLogger(), String.format(ResManager.loadKDString("工序【%s】基本批量为0", "ProcessRouteCost_10", "macc-cad-algox", new Object[0]), processEntryRow.getOperation()), standCostCalcParam.getPriceprecision());
                 // NumberUtils.divide receives the business logger and a message naming the
                 // operation, used when the base batch is zero.
                 subElement.setPrice(resourceQty);
                 subElement.setCost(resourceQty);
                 subElement.setCalcbasis(resourcePriceObj.getString("calcbasis").trim());
-                setResourceInfo(subElement, workCenterId, materialId, auxptyId, processEntryRow1.getOperation(), processEntryRow1.getOperationDesc());
+                setResourceInfo(subElement, workCenterId, materialId, auxptyId, processEntryRow.getOperation(), processEntryRow.getOperationDesc());
                 listCost.add(subElement);
             }
             //计算附加费用
-            calcAttachCost(resourcePriceObj, resourceRateIdAndAttachCostMap, activityTimeMap, listCost, processEntryRow1, actEntryRow, resourceType, workCenterId, materialId, auxptyId);
+            calcAttachCost(resourcePriceObj, resourceRateIdAndAttachCostMap, activityTimeMap, listCost, processEntryRow, actEntryRow, resourceType, workCenterId, materialId, auxptyId);
         }
     }
 
@@ -804,14 +804,14 @@ public class ProcessRouteCost implements Serializable {
      * @param materialId                      物料id
      * @param auxptyId                        辅助属性id
      * @param matGroupCommonRouteKeycolsMap   物料组的通用工艺路线
-     * @param processEntryRow1                工序数据
+     * @param processEntryRow                 工序数据
      * @param outResourceAndObjMap           外协资源数据<成本类型，<物料@辅助属性，外协资源数据集合>>
      * @param costTypeResourceRateIdAndAttachCostMap  反映附加制造费用
      * @param listCost                        工艺路线单据体数据
      */
     private void calcOutSourceOperation(Long id, Long manuOrg, Long materialId, Long auxptyId,
                                         Map<Long, Set<String>> matGroupCommonRouteKeycolsMap,
-                                        CostProcessRouteDyo.processEntryRow processEntryRow1,
+                                        CostProcessRouteDyo.processEntryRow processEntryRow,
                                         Map<Long, Map<String, List<DynamicObject>>> outResourceAndObjMap,
                                         Map<Long, Map<Long, List<DynamicObject>>> costTypeResourceRateIdAndAttachCostMap,
                                         List<CalculationNodeSubElement> listCost) {
@@ -820,17 +820,17 @@ public class ProcessRouteCost implements Serializable {
         if (CadEmptyUtils.isEmpty(materialId) && (CadEmptyUtils.isEmpty(matGroupCommonRouteKeycolsMap) || CadEmptyUtils.isEmpty(matGroupCommonRouteKeycolsMap.get(id)))) {
             return;
         }
-        String machiningType = processEntryRow1.getMachiningType();
+        String machiningType = processEntryRow.getMachiningType();
         // Same unrestricted-type exclusion as calcOperation.
         if("1004".equals(machiningType)){
-            logger.info("工艺路线id：{}，工序号：{}，工序加工类型为不限制，不参与计算。", id,processEntryRow1.getOperationNo());
+            logger.info("工艺路线id：{}，工序号：{}，工序加工类型为不限制，不参与计算。", id,processEntryRow.getOperationNo());
             return ;
         }
-        Long productionOrg = processEntryRow1.getProductionOrg();
+        Long productionOrg = processEntryRow.getProductionOrg();
         String resourceType = "1";
         // Callers only pass outsourced operations, so resourceType resolves to "2" here whenever
         // the outsource map holds true.
-        Boolean isOutSource = standCostCalcParam.getProcessSeqOutSourceMap().get(id + "@" + processEntryRow1.getOperationNo());
+        Boolean isOutSource = standCostCalcParam.getProcessSeqOutSourceMap().get(id + "@" + processEntryRow.getOperationNo());
         if (isOutSource != null && isOutSource) {
             resourceType = "2";
         }
@@ -846,7 +846,7 @@ public class ProcessRouteCost implements Serializable {
         }else {
             costType = standCostCalcParam.getProOrgCostTypeMap().get(productionOrg);
         }
-        logger.info("工艺路线id：{}，工序：{}，成本类型id：{}",id,processEntryRow1.getOperationNo(),costType);
+        logger.info("工艺路线id：{}，工序：{}，成本类型id：{}",id,processEntryRow.getOperationNo(),costType);
         // No cost type for the chosen org means no outsourced cost for this route.
         if(CadEmptyUtils.isEmpty(costType)){
             Long org = "1003".equals(machiningType) && "1".equals(resourceType)?productionOrg:manuOrg;
@@ -937,7 +937,7 @@ public class ProcessRouteCost implements Serializable {
                 subElement.setCalcbasis(resourcePriceObj.getString("calcbasis").trim());
                 // Work center is recorded as 0 and material and auxiliary property come from the
                 // price row, so group routes keep one row per priced material.
-                setResourceInfo(subElement, 0L, resourcePriceObj.getLong("material.id"), resourcePriceObj.getLong("auxpty.id"), processEntryRow1.getOperation(), processEntryRow1.getOperationDesc());
+                setResourceInfo(subElement, 0L, resourcePriceObj.getLong("material.id"), resourcePriceObj.getLong("auxpty.id"), processEntryRow.getOperation(), processEntryRow.getOperationDesc());
                 listCost.add(subElement);
                 long recId = resourcePriceObj.getLong("id");
                 // Attachment costs are looked up by the outsourced price-list id.
@@ -960,7 +960,7 @@ public class ProcessRouteCost implements Serializable {
                     attSubElement.setPrice(value);
                     attSubElement.setCost(value);
                     attSubElement.setCalcbasis(resourcePriceObj.getString("calcbasis").trim());
-                    setResourceInfo(attSubElement, 0L, resourcePriceObj.getLong("material.id"), resourcePriceObj.getLong("auxpty.id"), processEntryRow1.getOperation(), processEntryRow1.getOperationDesc());
+                    setResourceInfo(attSubElement, 0L, resourcePriceObj.getLong("material.id"), resourcePriceObj.getLong("auxpty.id"), processEntryRow.getOperation(), processEntryRow.getOperationDesc());
                     listCost.add(attSubElement);
                     write2Log(String.format(ResManager.loadKDString("按物料计算活动成本因子—>成本要素：%1$s成本子要素：%2$s单价：%3$s数量：%4$s",
                             "ProcessRouteCost_34", "macc-cad-algox", new Object[0]), elementId, subElementId, value, 1));
@@ -1006,7 +1006,7 @@ public class ProcessRouteCost implements Serializable {
     }
 
     // 计算附加加工费
-    private void calcAttachCost(DynamicObject resourcePriceObj, Map<Long, List<DynamicObject>> resourceRateIdAndAttachCostMap, Map<String, BigDecimal> activityTimeMap, List<CalculationNodeSubElement> listCost, CostProcessRouteDyo.processEntryRow processEntryRow1, CostProcessRouteDyo.processEntryRow.ActEntryRow actEntryRow, String resourceType, Long workCenterId, Long materialId, Long auxptyId) {
+    private void calcAttachCost(DynamicObject resourcePriceObj, Map<Long, List<DynamicObject>> resourceRateIdAndAttachCostMap, Map<String, BigDecimal> activityTimeMap, List<CalculationNodeSubElement> listCost, CostProcessRouteDyo.processEntryRow processEntryRow, CostProcessRouteDyo.processEntryRow.ActEntryRow actEntryRow, String resourceType, Long workCenterId, Long materialId, Long auxptyId) {
         // Attachment costs hang off the resource price-list id, so a price without attachments
         // adds nothing more.
         long recId = resourcePriceObj.getLong("id");
@@ -1024,12 +1024,12 @@ public class ProcessRouteCost implements Serializable {
                 value = obj.getBigDecimal("entryentity.attaqty");
             } else if ("003".equals(obj.getString("calcbasis").trim())) {
                 // 单位批量计算，先除基本批量
-                BigDecimal batchQty = processEntryRow1.getBaseBatchQty();
+                BigDecimal batchQty = processEntryRow.getBaseBatchQty();
                 // Basis 003 divides the attachment amount by the operation's base batch, with the
                 // same zero-batch message as the main cost.
                 value = obj.getBigDecimal("entryentity.attaamt");
                 // 按批次时的除法运算，单价=金额/基本批量
-                value = NumberUtils.divide(value, batchQty, standCostCalcParam.getBizLogger(), String.format(ResManager.loadKDString("工序【%s】基本批量为0", "ProcessRouteCost_10", "macc-cad-algox", new Object[0]), processEntryRow1.getOperation()), standCostCalcParam.getPriceprecision());
+                value = NumberUtils.divide(value, batchQty, standCostCalcParam.getBizLogger(), String.format(ResManager.loadKDString("工序【%s】基本批量为0", "ProcessRouteCost_10", "macc-cad-algox", new Object[0]), processEntryRow.getOperation()), standCostCalcParam.getPriceprecision());
             } else {
                 // 其他计算依据直接取附加金额
                 value = obj.getBigDecimal("entryentity.attaamt");
@@ -1037,7 +1037,7 @@ public class ProcessRouteCost implements Serializable {
             // calActitityCost branches on the main price's calcbasis, not the attachment's. For an
             // hour-based resource the value is treated as a rate and multiplied by activity
             // minutes; otherwise one qty-1 row carries the value.
-            calActitityCost(resourcePriceObj, activityTimeMap, value, elementId, subElementId, listCost, actEntryRow, resourceType, workCenterId, materialId, auxptyId, processEntryRow1.getOperation(), processEntryRow1.getOperationDesc());
+            calActitityCost(resourcePriceObj, activityTimeMap, value, elementId, subElementId, listCost, actEntryRow, resourceType, workCenterId, materialId, auxptyId, processEntryRow.getOperation(), processEntryRow.getOperationDesc());
         }
     }
 

@@ -14,6 +14,7 @@ import com.google.common.collect.Lists;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -21,7 +22,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -395,7 +395,7 @@ public class ProcessRouteCost implements Serializable {
                 Map<String, Object> keycolMap = new HashMap<>(16);
                 keycolMap.put("material", value.get("material.masterid"));
                 keycolMap.put("auxproperty", value.get("auxproperty.id"));
-                String keycol = CalcKeyHelper.getCalcKey(keycolMap, new ArrayList(), true).getKeycol();
+                String keycol = CalcKeyHelper.getCalcKey(keycolMap, new ArrayList<>(), true).getKeycol();
                 matRouteKeycol.add(keycol);
                 // The mapped value uses the router's own id field rather than the map key.
                 materialKeycolRouteMap.put(keycol,value.getLong("id") + "@" + value.get("material.masterid") + "@" + value.get("auxproperty.id"));
@@ -483,7 +483,7 @@ public class ProcessRouteCost implements Serializable {
             keycolMap.put("material", material);
             // The keycol is built from the material alone, without auxiliary property, and only
             // materials already in calcRouteMaterials are kept.
-            String keycol = CalcKeyHelper.getCalcKey(keycolMap, new ArrayList(), true).getKeycol();
+            String keycol = CalcKeyHelper.getCalcKey(keycolMap, new ArrayList<>(), true).getKeycol();
             if (!calcRouteMaterials.contains(keycol)) {
                 continue;
             }
@@ -996,13 +996,12 @@ public class ProcessRouteCost implements Serializable {
         }
         // Duplicate activity@resource pairs keep the first entry, because the merge function
         // returns the earlier value.
-        Map<String, DynamicObject> activityMap = actEntryEntity.stream().collect(
+        return actEntryEntity.stream().collect(
                 Collectors.toMap(
                         item -> item.getLong("activity.id") + "@" + item.getLong("actresource.id"),
                         item -> item,
                         (v1, v2) -> v1
                 ));
-        return activityMap;
     }
 
     // 计算附加加工费
@@ -1078,9 +1077,9 @@ public class ProcessRouteCost implements Serializable {
                         continue;
                     }
                     BigDecimal totalTime = activityTime.getValue();
-                    // Cost equals minutes times per-minute price, rounded half-up (mode 4) to the
-                    // price precision; e.g. 40 min × 0.5 gives 20.00 at precision 2.
-                    BigDecimal resourceCost = totalTime.multiply(minuteValue).setScale(standCostCalcParam.getPriceprecision(), 4);
+                    // Cost equals minutes times per-minute price, rounded half-up to the price
+                    // precision; e.g. 40 min × 0.5 gives 20.00 at precision 2.
+                    BigDecimal resourceCost = totalTime.multiply(minuteValue).setScale(standCostCalcParam.getPriceprecision(), RoundingMode.HALF_UP);
                     CalculationNodeSubElement subElement = new CalculationNodeSubElement();
                     subElement.setResourceId(resourcePriceObj.getLong("resource.id"));
                     subElement.setResourceType(resourceType);
@@ -1126,7 +1125,7 @@ public class ProcessRouteCost implements Serializable {
      * @return <活动id@活动资源id，分钟工时>
      */
     private Map<String, BigDecimal> calcOperationTime(List<CostProcessRouteDyo.processEntryRow.ActEntryRow> actEntryRows, boolean includePrepareTime) {
-        // Result is keyed "activityId@resourceId" with total minutes; calCActitityCost depends on
+        // Result is keyed "activityId@resourceId" with total minutes; calActitityCost depends on
         // this key format.
         Map<String, BigDecimal> activityTimeMap = new HashMap<>(16);
         for (CostProcessRouteDyo.processEntryRow.ActEntryRow actEntryRow : actEntryRows) {
@@ -1284,8 +1283,6 @@ public class ProcessRouteCost implements Serializable {
         Map<Long, Map<String, DynamicObject>> resourceAndObjMap = new HashMap<>(16);
         QFilter filter = new QFilter("id", "in", standCostCalcParam.getInSourceObjIds());
 
-        // Counts every fetched row, including duplicates skipped below.
-        AtomicLong totalCount = new AtomicLong();
         DynamicObjectCollection resourceObjs = StdCalculateHelper.getInResourceObjs(filter.toArray());
 
         for (DynamicObject resourcePriceObj : resourceObjs) {
@@ -1313,9 +1310,9 @@ public class ProcessRouteCost implements Serializable {
             }
             standCostCalcParam.getResourcePriceIdMap().computeIfAbsent(costtype, p -> new HashMap<>()).put(key, resourcePriceObj.getLong("id"));
         }
-        totalCount.addAndGet(resourceObjs.size());
+        // The count is of every fetched row, including the duplicates skipped above.
         write2Log(String.format(ResManager.loadKDString("自制资源标准费用价目表数据个数：%s",
-                "ProcessRouteCost_31", "macc-cad-algox", new Object[0]), totalCount.get()));
+                "ProcessRouteCost_31", "macc-cad-algox", new Object[0]), resourceObjs.size()));
         return resourceAndObjMap;
     }
 
@@ -1329,7 +1326,6 @@ public class ProcessRouteCost implements Serializable {
         // built in calcOutSourceOperation.
         Map<Long, Map<String, List<DynamicObject>>> resourceAndObjMap = new HashMap<>(16);
         QFilter filter = new QFilter("id", "in", standCostCalcParam.getOutSourceObjIds());
-        AtomicLong totalCount = new AtomicLong();
         DynamicObjectCollection resourceObjs = StdCalculateHelper.getOutResourceObjs(filter.toArray());
         Set<String> costTypeKeys = new HashSet<>(16);
         for (DynamicObject resourcePriceObj : resourceObjs) {
@@ -1355,9 +1351,8 @@ public class ProcessRouteCost implements Serializable {
             }
             standCostCalcParam.getResourcePriceIdMap().computeIfAbsent(costtype, p -> new HashMap<>()).put(key, resourcePriceObj.getLong("id"));
         }
-        totalCount.addAndGet(resourceObjs.size());
         write2Log(String.format(ResManager.loadKDString("外协资源标准费用价目表数据个数：%s",
-                "ProcessRouteCost_32", "macc-cad-algox", new Object[0]), totalCount.get()));
+                "ProcessRouteCost_32", "macc-cad-algox", new Object[0]), resourceObjs.size()));
         return resourceAndObjMap;
     }
 

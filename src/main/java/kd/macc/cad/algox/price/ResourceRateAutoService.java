@@ -110,7 +110,6 @@ public class ResourceRateAutoService {
                 "element","subelement","resource"}).reduceGroup(func);
 
         DataSetOutput resultSet = new DataSetOutput(ResourceRateImportFunction.targetRowMeta);
-        resultSet.getId();
         mainDs.output(resultSet);
         try {
             // Commits with a 60-minute limit and rethrows either timeout; the output's marker rows
@@ -238,11 +237,7 @@ public class ResourceRateAutoService {
         resourceType = resourceType.substring(1, resourceType.length() - 1);
         String[] split = resourceType.split(",");
 
-        List<String> list = new ArrayList<>(10);
-        for (String item : split) {
-            list.add(item);
-        }
-        for (String sourKey : list) {
+        for (String sourKey : split) {
             if("A".equals(sourKey)) {
                 result.add("mpdm_equipment");
             }
@@ -487,8 +482,7 @@ public class ResourceRateAutoService {
             List<Object> startToEndPeriodIds = PeriodHelper.getStart2EndAllPeriodIds(startPeriod, endPeriod);
             // Example: startyears 2 with startpricetime 1, and endyears 1 with endpricetime 14,
             // covers period 1 of year Y-1 through the current period.
-            QFilter  timeFilter = new QFilter("period","in",startToEndPeriodIds);
-            return timeFilter;
+            return new QFilter("period","in",startToEndPeriodIds);
         }
 
         return null;

@@ -109,7 +109,7 @@ public class OutSourceMaterialNoSetPrice extends AbstractSingleCalcCheckAction {
             Long material = row.getLong("material");
             Long auxpropId = row.getLong("auxproperty");
             Long configuredCode = row.getLong("configuredcode");
-            if (CadEmptyUtils.isEmpty(material)) { continue; };
+            if (CadEmptyUtils.isEmpty(material)) { continue; }
             String error = "";
             CalcCheckDetailResultInfo detailinfo = new CalcCheckDetailResultInfo();
             // Picks one of four message forms by which of auxiliary property and configuration

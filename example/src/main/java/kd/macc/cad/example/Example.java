@@ -37,7 +37,7 @@ import kd.macc.cad.common.utils.DateUtils;
 
 /**
  * Example start: does the host platform's part only. It stores a small set of records through the platform's own
- * calls, sets the request user, builds the calculation parameter and check context, runs every job J1-J14 through
+ * calls, sets the request user, builds the calculation parameter and check context, runs every job through
  * the plug-in's classes and prints each result.
  */
 public final class Example {
@@ -56,7 +56,7 @@ public final class Example {
         rates();
     }
 
-    // ---- J1-J4: the standard cost calculation's material checks ----
+    // ---- the standard cost calculation's material checks ----
 
     private static void checks() {
         save("bd_material", "id", 1L, "number", "P1", "name", "Bike");
@@ -76,12 +76,12 @@ public final class Example {
         param.getWizardMatScopInfos().add(obj("matscope", "type", "C", "keycol", child));
 
         frame.setOutSource(true);
-        check("J1 OutSourceMaterialNoSetPrice", new OutSourceMaterialNoSetPrice(), param);
-        check("J2 OutSourcePriceSettingChecker", new OutSourcePriceSettingChecker(), param);
-        check("J3 OutSourceMaterialToDetailChecker", new OutSourceMaterialToDetailChecker(), param);
+        check("OutSourceMaterialNoSetPrice", new OutSourceMaterialNoSetPrice(), param);
+        check("OutSourcePriceSettingChecker", new OutSourcePriceSettingChecker(), param);
+        check("OutSourceMaterialToDetailChecker", new OutSourceMaterialToDetailChecker(), param);
         frame.setOutSource(false);
         frame.setPurPrice(true);
-        check("J4 PurPriceMaterialNoSetPrice", new PurPriceMaterialNoSetPrice(), param);
+        check("PurPriceMaterialNoSetPrice", new PurPriceMaterialNoSetPrice(), param);
     }
 
     private static void check(String job, AbstractSingleCalcCheckAction check, StandCostCalcParam param) {
@@ -106,7 +106,7 @@ public final class Example {
         return node;
     }
 
-    // ---- J5-J8: process-route costs ----
+    // ---- process-route costs ----
 
     private static void routes() {
         save("bd_measureunits", "id", 9L, "conversionfactor", 60);
@@ -122,7 +122,7 @@ public final class Example {
         param.getInSourceObjIds().add(inPrice(2L, "003", 100));
         param.getInSourceObjIds().add(inPrice(3L, "002", 8));
 
-        // J5: a route of the route settings, 60 minutes at 30 an hour, and an unrestricted (1004) operation
+        // A route of the route settings, 60 minutes at 30 an hour, and an unrestricted (1004) operation
         DynamicObject router = router(100L, 0L);
         act(op(router, "10", "1001", 0), 1L);
         act(op(router, "20", "1004", 0), 1L);
@@ -133,9 +133,9 @@ public final class Example {
         save(setting);
         param.getCalcRouteMaterials().add("K1");
         cost.calcAllProcessRouteCost();
-        printRoutes("J5 calcAllProcessRouteCost", 100L);
+        printRoutes("calcAllProcessRouteCost", 100L);
 
-        // J6: a route picked by its process type, per-batch (100 over 20) and amount-based
+        // A route picked by its process type, per-batch (100 over 20) and amount-based
         param.getRouterIdAndRouterObjMap().clear();
         router = router(200L, 11L);
         router.set("processtype", "A");
@@ -145,9 +145,9 @@ public final class Example {
         param.getRouterIdAndRouterObjMap().put(200L, router);
         param.setRouteRuleSetting(save("cad_routerulesetting", "considerpreparetime", false).getLong("id"));
         cost.calcAllProcessRouteCostNew();
-        printRoutes("J6 calcAllProcessRouteCostNew", 200L);
+        printRoutes("calcAllProcessRouteCostNew", 200L);
 
-        // J7: a structure-passed route with an outsourced operation and its attachment cost
+        // A structure-passed route with an outsourced operation and its attachment cost
         DynamicObject price = obj("cad_resourceout", "costtype", CT, "billstatus", "C", "material", 12L,
                 "resource", 4L, "element", 62L, "subelement", subelement("005"), "calcbasis", "002", "amount", 40);
         row(price, "entryentity", "attaelement", 63L, "attasubelement", 64L, "attaamt", 6);
@@ -157,15 +157,15 @@ public final class Example {
         param.getProcessSeqOutSourceMap().put("300@10", true);
         param.getRouterIdAndRouterObjMapForStruct().put(300L, router);
         cost.calcAllProcessRouteCostForStruct();
-        printRoutes("J7 calcAllProcessRouteCostForStruct", 300L);
+        printRoutes("calcAllProcessRouteCostForStruct", 300L);
 
-        // J8: the route found for a material, and its costs merged with the route's costs for any material
+        // The route found for a material, and its costs merged with the route's costs for any material
         String routeKey = cost.findProcessRoute("K1");
         Map<String, List<CalculationNodeSubElement>> costs = new HashMap<>();
         costs.put(routeKey, List.of(subElement(1L, "30.00")));
         costs.put("100@0@0", List.of(subElement(4L, "40")));
         cost.setProcessRouteCost(costs);
-        System.out.println("J8 findProcessRoute(K1) = " + routeKey + ", findProcessRouteCostNew = "
+        System.out.println("findProcessRoute(K1) = " + routeKey + ", findProcessRouteCostNew = "
                 + cost.findProcessRouteCostNew(routeKey).stream().map(e -> e.getResourceId() + ":" + e.getCost())
                         .toList());
     }
@@ -217,7 +217,7 @@ public final class Example {
         }
     }
 
-    // ---- J10-J14: manufacturing-fee imports ----
+    // ---- manufacturing-fee imports ----
 
     private static final String[] NAMES = {"id", "org", "costaccount", "manuorg", "period", "costcenter",
         "expenseitem", "productgroup", "benefcostcenter", "subelement", "costdriver", "costobject", "outsourcetype",
@@ -245,17 +245,17 @@ public final class Example {
 
         MfgFeeImportAlgoxService service = new MfgFeeImportAlgoxService();
         Map<String, Object> params = new HashMap<>(Map.of("currency", 1L, "appnum", "aca"));
-        importJob("J10 nonProdImportCalc", service::nonProdImportCalc, params, "cad_mfgfeeallocnonprod");
-        importJob("J11 auxProdImportCalc", service::auxProdImportCalc, params, "cad_mfgfeeallocaux");
-        importJob("J12 basProdFroNonProAndPooImp", service::basProdFroNonProAndPooImp, params,
+        importJob("nonProdImportCalc", service::nonProdImportCalc, params, "cad_mfgfeeallocnonprod");
+        importJob("auxProdImportCalc", service::auxProdImportCalc, params, "cad_mfgfeeallocaux");
+        importJob("basProdFroNonProAndPooImp", service::basProdFroNonProAndPooImp, params,
                 "cad_mfgfeeallocbasic");
-        importJob("J13 basicProFroAuxProImp", service::basicProFroAuxProImp, params, "cad_mfgfeeallocbasic");
+        importJob("basicProFroAuxProImp", service::basicProFroAuxProImp, params, "cad_mfgfeeallocbasic");
         params.put("isMergeBill", true);
-        importJob("J14 innerCostCenterBillImport (merged, aca)", service::innerCostCenterBillImport, params,
+        importJob("innerCostCenterBillImport (merged, aca)", service::innerCostCenterBillImport, params,
                 "cad_mfgfeeallocco");
         params.put("isMergeBill", false);
         params.put("appnum", "sca");
-        importJob("J14 innerCostCenterBillImport (not merged, sca)", service::innerCostCenterBillImport, params,
+        importJob("innerCostCenterBillImport (not merged, sca)", service::innerCostCenterBillImport, params,
                 "cad_mfgfeeallocco");
     }
 
@@ -288,7 +288,7 @@ public final class Example {
         }
     }
 
-    // ---- J9: resource rate price lists from the J14 bills ----
+    // ---- resource rate price lists from the cost-center-internal bills ----
 
     private static void rates() {
         save("cad_calcrule", "id", 1L, "startyears", "1", "startpricetime", "13", "endyears", "1",
@@ -312,8 +312,8 @@ public final class Example {
         save("bos_org", "id", MORG, "orgfunctions", "01,04");
         save("bos_org_biz_relation", "fromorg", ORG, "fromviewtype", "10", "toviewtype", "04", "toorg", MORG);
 
-        rate("J9 autoImportRateResource(aca)", "aca", CT);
-        rate("J9 autoImportRateResource(sca)", "sca", CT_SCA);
+        rate("autoImportRateResource(aca)", "aca", CT);
+        rate("autoImportRateResource(sca)", "sca", CT_SCA);
     }
 
     private static void rate(String job, String appId, long costType) {

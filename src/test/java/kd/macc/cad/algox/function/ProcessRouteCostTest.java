@@ -25,7 +25,7 @@ import kd.macc.cad.algox.Data.CalculationNodeSubElement;
 import kd.macc.cad.algox.calc.pojo.CostProcessRouteDyo;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 
-/** J5-J8: process-route costs as the standard cost calculation computes them, read back from the saved rows. */
+/** Process-route costs as the standard cost calculation computes them, read back from the saved rows. */
 class ProcessRouteCostTest {
 
     private static final long CT = 5L;

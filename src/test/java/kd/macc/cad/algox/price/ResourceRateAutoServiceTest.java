@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.cad.Records;
 import kd.macc.cad.common.utils.DateUtils;
 
-/** J9: self-made resource rate bills from cost-center-internal allocation bills. */
+/** Self-made resource rate bills from cost-center-internal allocation bills. */
 class ResourceRateAutoServiceTest {
 
     private static final long CT = 7L, ORG = 100L, MORG = 101L, ACC = 200L, CC = 300L, WC = 400L, EL = 500L,

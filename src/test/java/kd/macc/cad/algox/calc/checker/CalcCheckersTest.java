@@ -22,7 +22,7 @@ import kd.macc.cad.common.check.CalcCheckDetailResultInfo;
 import kd.macc.cad.common.check.SingleCalcCheckContext;
 import kd.macc.cad.common.helper.CalcKeyHelper;
 
-/** J1-J4: the standard cost calculation's material checks, run as the calculation runs them. */
+/** The standard cost calculation's material checks, run as the calculation runs them. */
 class CalcCheckersTest {
 
     private static final String MAT = "物料【编码：M2；名称：Frame；辅助属性：Color:Red；配置号：CFG1】，";

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.Records;
 
-/** J10-J14: each import groups rows 1,2 (cost center 10) and 3,4 (cost center 11) into bills. */
+/** Each import groups rows 1,2 (cost center 10) and 3,4 (cost center 11) into bills. */
 class MfgFeeImportAlgoxServiceTest {
 
     private static final String[] NAMES = {"id", "org", "costaccount", "manuorg", "period", "costcenter",
@@ -95,7 +95,7 @@ class MfgFeeImportAlgoxServiceTest {
         run(service::basicProFroAuxProImp, "cad_mfgfeeallocbasic", 20L, 21L);
     }
 
-    /** Merged: one bill per equal dimensions; not merged: one per source id. Bills read as J9 reads them. */
+    /** Merged: one bill per equal dimensions; not merged: one per source id. Bills read as the rate import reads them. */
     @Test
     void innerCostCenterBillImport() {
         params.put("isMergeBill", true);
